@@ -1,0 +1,76 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+final class MapSector
+{
+    Point origin;
+    Point[] corners;
+    Point[] edges;
+    Point[] anchors;
+    Point exit;
+
+    MapSector(InputStream inputStream) throws IOException
+    {
+        int nameLen = Game.readInt(inputStream);
+        String name = "";
+
+        for (int i = 0; i < nameLen; ++i)
+        {
+            name = name + (char) (inputStream.read() & 0xFF);
+        }
+
+        // The name is read only to advance the stream; the string built here is discarded.
+        new String(name);
+        Game.readInt(inputStream); // skipped value
+
+        int ox = Game.readInt(inputStream);
+        int oy = Game.readInt(inputStream);
+        this.origin = new Point(ox, oy);
+
+        int cornerCount = Game.readInt(inputStream);
+        // Counts above 4 are clamped but the extra points are not read, so following fields would
+        // be read from the wrong place.
+        if (cornerCount > 4)
+            cornerCount = 4;
+
+        this.corners = new Point[cornerCount];
+
+        for (int i = 0; i < cornerCount; ++i)
+        {
+            int cx = Game.readInt(inputStream);
+            int cy = Game.readInt(inputStream);
+            this.corners[i] = new Point(cx, cy);
+        }
+
+        int edgeCount = Game.readInt(inputStream);
+        if (edgeCount > 4)
+            edgeCount = 4;
+
+        this.edges = new Point[edgeCount];
+
+        for (int i = 0; i < edgeCount; ++i)
+        {
+            int ex = Game.readInt(inputStream);
+            int ey = Game.readInt(inputStream);
+            this.edges[i] = new Point(ex, ey);
+        }
+
+        // Anchors have no cap, unlike corners and edges; a negative count throws when the array is
+        // allocated.
+        int anchorCount = Game.readInt(inputStream);
+        this.anchors = new Point[anchorCount];
+
+        for (int i = 0; i < anchorCount; ++i)
+        {
+            int ax = Game.readInt(inputStream);
+            int ay = Game.readInt(inputStream);
+            this.anchors[i] = new Point(ax, ay);
+        }
+
+        Game.readInt(inputStream); // skipped value
+
+        int ex = Game.readInt(inputStream);
+        int ey = Game.readInt(inputStream);
+        this.exit = new Point(ex, ey);
+    }
+}
