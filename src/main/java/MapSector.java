@@ -11,7 +11,7 @@ final class MapSector
 
     MapSector(InputStream inputStream) throws IOException
     {
-        int nameLen = Game.readInt(inputStream);
+        int nameLen = GameCanvas.readInt(inputStream);
         String name = "";
 
         for (int i = 0; i < nameLen; ++i)
@@ -21,13 +21,13 @@ final class MapSector
 
         // The name is read only to advance the stream; the string built here is discarded.
         new String(name);
-        Game.readInt(inputStream); // skipped value
+        GameCanvas.readInt(inputStream); // skipped value
 
-        int ox = Game.readInt(inputStream);
-        int oy = Game.readInt(inputStream);
+        int ox = GameCanvas.readInt(inputStream);
+        int oy = GameCanvas.readInt(inputStream);
         this.origin = new Point(ox, oy);
 
-        int cornerCount = Game.readInt(inputStream);
+        int cornerCount = GameCanvas.readInt(inputStream);
         // Counts above 4 are clamped but the extra points are not read, so following fields would
         // be read from the wrong place.
         if (cornerCount > 4)
@@ -37,12 +37,12 @@ final class MapSector
 
         for (int i = 0; i < cornerCount; ++i)
         {
-            int cx = Game.readInt(inputStream);
-            int cy = Game.readInt(inputStream);
+            int cx = GameCanvas.readInt(inputStream);
+            int cy = GameCanvas.readInt(inputStream);
             this.corners[i] = new Point(cx, cy);
         }
 
-        int edgeCount = Game.readInt(inputStream);
+        int edgeCount = GameCanvas.readInt(inputStream);
         if (edgeCount > 4)
             edgeCount = 4;
 
@@ -50,27 +50,27 @@ final class MapSector
 
         for (int i = 0; i < edgeCount; ++i)
         {
-            int ex = Game.readInt(inputStream);
-            int ey = Game.readInt(inputStream);
+            int ex = GameCanvas.readInt(inputStream);
+            int ey = GameCanvas.readInt(inputStream);
             this.edges[i] = new Point(ex, ey);
         }
 
         // Anchors have no cap, unlike corners and edges; a negative count throws when the array is
         // allocated.
-        int anchorCount = Game.readInt(inputStream);
+        int anchorCount = GameCanvas.readInt(inputStream);
         this.anchors = new Point[anchorCount];
 
         for (int i = 0; i < anchorCount; ++i)
         {
-            int ax = Game.readInt(inputStream);
-            int ay = Game.readInt(inputStream);
+            int ax = GameCanvas.readInt(inputStream);
+            int ay = GameCanvas.readInt(inputStream);
             this.anchors[i] = new Point(ax, ay);
         }
 
-        Game.readInt(inputStream); // skipped value
+        GameCanvas.readInt(inputStream); // skipped value
 
-        int ex = Game.readInt(inputStream);
-        int ey = Game.readInt(inputStream);
+        int ex = GameCanvas.readInt(inputStream);
+        int ey = GameCanvas.readInt(inputStream);
         this.exit = new Point(ex, ey);
     }
 }

@@ -15,6 +15,8 @@ final class TileMap
     int height;
     int originY;
     byte needsRedraw = (byte) 1;
+    // Set by Character.update once the player's car is destroyed.
+    byte gameOver = (byte) 0;
 
     TileMap(int tileStyle, int fillStyle)
     {
@@ -37,19 +39,19 @@ final class TileMap
         // The lookup goes through String's class, so the path is resolved relative to that class
         // unless it begins with '/'.
         InputStream inputStream = path.getClass().getResourceAsStream(path);
-        int markerCount = Game.readInt(inputStream);
+        int markerCount = GameCanvas.readInt(inputStream);
         this.markers = new MapMarker[markerCount];
         for (int i = 0; i < markerCount; i++)
         {
-            int record = Game.readInt(inputStream);
-            int x = Game.readInt(inputStream);
-            int y = Game.readInt(inputStream);
+            int record = GameCanvas.readInt(inputStream);
+            int x = GameCanvas.readInt(inputStream);
+            int y = GameCanvas.readInt(inputStream);
             byte type = (byte) (inputStream.read() & 0xff);
             byte flags = (byte) (inputStream.read() & 0xff);
             this.markers[i] = new MapMarker(record, new Point(x, y), type, flags);
         }
 
-        int cellsPerDim = Game.readInt(inputStream);
+        int cellsPerDim = GameCanvas.readInt(inputStream);
         this.cellRecords = new byte[cellsPerDim * cellsPerDim][4];
         for (int row = 0; row < cellsPerDim; row++)
             for (int col = 0; col < cellsPerDim; col++)
@@ -67,7 +69,7 @@ final class TileMap
     public final void loadSectors(String path) throws IOException
     {
         InputStream inputStream = path.getClass().getResourceAsStream(path);
-        int count = Game.readInt(inputStream);
+        int count = GameCanvas.readInt(inputStream);
         this.sectors = new MapSector[count];
         for (int i = 0; i < count; i++)
             this.sectors[i] = new MapSector(inputStream);
@@ -83,7 +85,7 @@ final class TileMap
         // and is read and discarded.
         if ((length = inputStream.read() & 0xff) > 0)
         {
-            Game.readInt(inputStream);
+            GameCanvas.readInt(inputStream);
             for (int i = 0; i < length; i++)
             {
                 str = str + (char) (inputStream.read() & 0xff);
@@ -92,9 +94,9 @@ final class TileMap
 
         // Width, height and originY are always read, whether or not a name was present; the flag
         // argument is never consulted.
-        this.width = Game.readInt(inputStream);
-        this.height = Game.readInt(inputStream);
-        this.originY = Game.readInt(inputStream);
+        this.width = GameCanvas.readInt(inputStream);
+        this.height = GameCanvas.readInt(inputStream);
+        this.originY = GameCanvas.readInt(inputStream);
         this.tileFlags = new byte[this.width][this.height];
         this.tileTypes = new byte[this.width][this.height];
         this.tileValues = new byte[this.width][this.height];
@@ -293,7 +295,7 @@ final class TileMap
     final void drawVisibleTiles()
     {
         Point tile = new Point();
-        Point center = this.shiftToCell(new Point(Game.viewPosition.x, Game.viewPosition.y));
+        Point center = this.shiftToCell(new Point(GameCanvas.camera.x, GameCanvas.camera.y));
 
         // Draws 3 extra cells on each side of a 14 by 16 cell view, so 20 columns by 22 rows are
         // painted.
@@ -301,31 +303,31 @@ final class TileMap
             for (int y = (center.y - 8) - 3; y < (center.y + 8) + 3; y++)
             {
                 tile.setPosition(x << 4, y << 4);
-                tile = Game.toScreen(tile);
+                tile = GameCanvas.toScreen(tile);
                 // Cells outside the map get fillStyle; inside cells use tileValues minus 1, so a
                 // stored 0 becomes -1.
                 if ((x < 0) || (y < 0) || (x >= this.width) || (y >= this.height))
-                    Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
+                    GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
                 else
-                    Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
+                    GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
             }
     }
 
     final void drawScrollStrips()
     {
         Point tile = new Point();
-        Point center = this.shiftToCell(new Point(Game.viewPosition.x, Game.viewPosition.y));
+        Point center = this.shiftToCell(new Point(GameCanvas.camera.x, GameCanvas.camera.y));
 
         // The delta is last minus current, so a rightward move gives dx < 0 and the newly exposed
         // strip is on the right.
-        int dx = Game.lastViewPosition.x - Game.viewPosition.x;
-        int dy = Game.lastViewPosition.y - Game.viewPosition.y;
+        int dx = GameCanvas.prevCamera.x - GameCanvas.camera.x;
+        int dy = GameCanvas.prevCamera.y - GameCanvas.camera.y;
 
         // shift the already drawn map by the scroll delta, then fill in the uncovered strips
-        Game.scrollGraphics.drawImage(Game.mapImage, 0, 0, 0);
+        GameCanvas.scrollGraphics.drawImage(GameCanvas.mapImage, 0, 0, 0);
         // Copying through scrollImage first avoids drawing mapImage onto its own graphics while it
         // is being read.
-        Game.mapGraphics.drawImage(Game.scrollImage, dx, dy, 0);
+        GameCanvas.mapGraphics.drawImage(GameCanvas.scrollImage, dx, dy, 0);
 
         // Each scroll branch repaints only one column or row, so a move of more than one cell per
         // frame leaves stale tiles.
@@ -334,11 +336,11 @@ final class TileMap
                 for (int y = center.y - 8; y < center.y + 8; y++)
                 {
                     tile.setPosition(x << 4, y << 4);
-                    tile = Game.toScreen(tile);
+                    tile = GameCanvas.toScreen(tile);
                     if ((x < 0) || (y < 0) || (x >= this.width) || (y >= this.height))
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
                     else
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
                 }
 
         if (dy < 0)
@@ -346,11 +348,11 @@ final class TileMap
                 for (int x = center.x - 7; x < center.x + 7; x++)
                 {
                     tile.setPosition(x << 4, y << 4);
-                    tile = Game.toScreen(tile);
+                    tile = GameCanvas.toScreen(tile);
                     if ((x < 0) || (y < 0) || (x >= this.width) || (y >= this.height))
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
                     else
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
                 }
 
         if (dx > 0)
@@ -358,11 +360,11 @@ final class TileMap
                 for (int y = center.y - 8; y < center.y + 8; y++)
                 {
                     tile.setPosition(x << 4, y << 4);
-                    tile = Game.toScreen(tile);
+                    tile = GameCanvas.toScreen(tile);
                     if ((x < 0) || (y < 0) || (x >= this.width) || (y >= this.height))
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
                     else
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
                 }
 
         if (dy > 0)
@@ -370,11 +372,11 @@ final class TileMap
                 for (int x = center.x - 7; x < center.x + 7; x++)
                 {
                     tile.setPosition(x << 4, y << 4);
-                    tile = Game.toScreen(tile);
+                    tile = GameCanvas.toScreen(tile);
                     if ((x < 0) || (y < 0) || (x >= this.width) || (y >= this.height))
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.fillStyle);
                     else
-                        Game.drawTile(Game.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
+                        GameCanvas.drawTile(GameCanvas.mapGraphics, this.tileStyle, tile.x, tile.y, this.tileValues[x][y] - 1);
                 }
     }
 
@@ -393,6 +395,6 @@ final class TileMap
             this.drawScrollStrips();
 
         // Set on every render, whether a full repaint or only a scroll.
-        Game.mapUpdated = 1;
+        GameCanvas.mapUpdated = 1;
     }
 }
