@@ -18,6 +18,9 @@ final class GameCanvas extends Canvas implements Runnable {
     static final int screenWidth = 160;
     static final int screenHeight = 192;
     static final int GROUND_COLOR = 0xA0A0A0;
+    static final int CHASERS = 3;
+    static final int PATROLS = 3;
+    static final int TICK_MILLIS = 50;
 
     static TileMap map;
     static Character player;
@@ -36,6 +39,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private Mafia midlet;
     private int action;
+    private boolean running = true;
+    // The game-over overlay, made once the player's car is destroyed.
+    private Effect effect;
 
     GameCanvas(Mafia midlet) {
         this.setFullScreenMode(true);
@@ -56,18 +62,27 @@ final class GameCanvas extends Canvas implements Runnable {
         mapUpdated = 0;
         camera = new Point();
         prevCamera = new Point();
-        characters = new Character[1];
+        characters = new Character[1 + CHASERS + PATROLS];
         player = new Character(0, (byte) 0, new Point(0, 0), 0, (byte) 3, (byte) 8);
         characters[0] = player;
+        // The other cars start on the last markers, the far end of the map from the player's.
+        for (int i = 1; i < characters.length; ++i) {
+            Point start = map.markers[map.markers.length - i].position;
+            if (i <= CHASERS) {
+                characters[i] = new Character(i, (byte) 1, start, 0, (byte) 2, (byte) 5);
+            } else {
+                characters[i] = new Character(i, (byte) 2, start, 0, (byte) 2, (byte) 4);
+            }
+        }
     }
 
     public final void run() {
-        while (true) {
+        while (this.running) {
             this.tick();
             this.repaint();
             this.serviceRepaints();
             try {
-                Thread.sleep(50);
+                Thread.sleep(TICK_MILLIS);
             } catch (InterruptedException e) {
                 return;
             }
@@ -76,6 +91,17 @@ final class GameCanvas extends Canvas implements Runnable {
 
     final void tick() {
         player.update(this.action);
+        for (int i = 1; i < characters.length; ++i) {
+            if (characters[i] != null) {
+                characters[i].update(0);
+                // A destroyed car leaves the game once its explosion has played.
+                if (characters[i].flashTimer >= 20) {
+                    characters[i].releaseRefs();
+                    characters[i] = null;
+                }
+            }
+        }
+
         // A strip repaint covers a move within the camera's cell only; another cell repaints all.
         if (camera.x >> 4 != prevCamera.x >> 4 || camera.y >> 4 != prevCamera.y >> 4) {
             map.needsRedraw = 1;
@@ -83,6 +109,19 @@ final class GameCanvas extends Canvas implements Runnable {
 
         map.render();
         blink ^= 1;
+        if (map.gameOver == 1) {
+            if (this.effect == null) {
+                // A panel slides up into the view's middle after the explosion, holds, and goes.
+                this.effect = new Effect(0);
+                this.effect.setup(1, 120, 40, 1, new Point((screenWidth - 120) / 2, (screenHeight - 40) / 2), 1500, 1000);
+            }
+
+            if (this.effect.update(TICK_MILLIS) == 0) {
+                map.clear();
+                this.running = false;
+                this.midlet.destroyApp(true);
+            }
+        }
     }
 
     protected final void paint(Graphics g) {
@@ -100,6 +139,10 @@ final class GameCanvas extends Canvas implements Runnable {
             if (characters[i] != null) {
                 characters[i].render(g);
             }
+        }
+
+        if (this.effect != null) {
+            this.effect.render(g);
         }
 
         g.translate(-left, -top);

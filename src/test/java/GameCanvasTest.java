@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -58,6 +60,28 @@ public class GameCanvasTest {
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return rgb;
+    }
+
+    /** Paints the screen and tells whether the colour, one of a placeholder image's, is on it. */
+    private boolean shows(int color) {
+        Image screen = Image.createImage(this.canvas.getWidth(), this.canvas.getHeight());
+        this.canvas.paint(screen.getGraphics());
+        for (int pixel : pixels(screen)) {
+            if ((pixel & 0xFFFFFF) == color) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Takes every other car but the one given out of the game, so that none is in its way. */
+    private static Character leaveOnly(int index) {
+        for (int i = 1; i < GameCanvas.characters.length; ++i) {
+            if (i != index) {
+                GameCanvas.characters[i] = null;
+            }
+        }
+        return GameCanvas.characters[index];
     }
 
     @Test
@@ -129,5 +153,79 @@ public class GameCanvasTest {
         // The right border's wall starts at x 496 and stops the shot before it.
         assertTrue(car.shotPosX.x < 496 && car.shotPosX.x + 16 >= 496);
         assertNotEquals(car.pos.x, car.shotPosX.x);
+    }
+
+    @Test
+    public void chaserDrivesThePathTableTowardThePlayersMarker() {
+        Character chaser = leaveOnly(1);
+        TileMap map = GameCanvas.map;
+        int to = GameCanvas.player.target.id;
+        byte[] way = map.cellRecords[15 * map.markers.length + to];
+        this.run(1);
+        assertEquals(way[2], chaser.goal.id);
+        assertEquals(way[0] * 10, chaser.currentSector);
+
+        // It turns to the table's heading, reaches that marker and goes on to the one after it.
+        this.run(70);
+        assertEquals(way[0] * 10, chaser.heading);
+        assertEquals(map.cellRecords[way[2] * map.markers.length + to][2], chaser.goal.id);
+        assertTrue(chaser.pos.x < map.markers[way[2]].position.x);
+    }
+
+    @Test
+    public void patrolTurnsBackAtItsGoal() {
+        Character patrol = leaveOnly(4);
+        patrol.goals[0] = 13;
+        patrol.goals[1] = 12;
+        this.run(60);
+        assertEquals(1, patrol.goalIndex);
+        assertEquals(12, patrol.goal.id);
+        int turnX = patrol.pos.x;
+        this.run(40);
+        assertEquals(180, patrol.heading);
+        assertTrue(patrol.pos.x < turnX);
+    }
+
+    @Test
+    public void shotCostsTheCarItMeetsTwoAndShowsTheHitFlash() {
+        leaveOnly(1);
+        Character chaser = new Character(1, (byte) 1, GameCanvas.map.markers[1].position, 180, (byte) 2, (byte) 5);
+        GameCanvas.characters[1] = chaser;
+        Character car = GameCanvas.player;
+        // The chaser drives toward the player, into the view, and meets the shot there.
+        this.run(25);
+        this.hold(Canvas.FIRE, 1);
+        this.run(6);
+        assertFalse(car.shooting);
+        assertEquals(18, chaser.stunTimer);
+        assertEquals(10, car.hitFlash);
+        assertTrue(this.shows(0xFF8000));
+        assertEquals(9, car.hitFlash);
+    }
+
+    @Test
+    public void destroyedCarIsDroppedAfterItsExplosion() {
+        Character patrol = GameCanvas.characters[4];
+        patrol.stunTimer = 0;
+        this.run(19);
+        assertSame(patrol, GameCanvas.characters[4]);
+        assertEquals(19, patrol.flashTimer);
+        this.run(1);
+        assertNull(GameCanvas.characters[4]);
+        assertNull(patrol.pos);
+        assertFalse(GameCanvas.checkLine(0, GameCanvas.map.markers[12].position, 16, 2, -2));
+    }
+
+    @Test(timeout = 10000)
+    public void playersDestructionRunsTheOverlayAndEndsTheGame() {
+        GameCanvas.player.stunTimer = 0;
+        this.run(1);
+        assertEquals(1, GameCanvas.map.gameOver);
+        assertFalse(this.shows(0xFFFFFF));
+        // After the explosion's second the panel slides in for half a second and holds.
+        this.run(35);
+        assertTrue(this.shows(0xFFFFFF));
+        this.canvas.run();
+        assertNull(GameCanvas.map.markers);
     }
 }
