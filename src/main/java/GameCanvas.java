@@ -111,9 +111,11 @@ final class GameCanvas extends Canvas implements Runnable {
         blink ^= 1;
         if (map.gameOver == 1) {
             if (this.effect == null) {
-                // A panel slides up into the view's middle after the explosion, holds, and goes.
+                // Overlay 1, a panel, slides up into the view's middle after the explosion, holds,
+                // and goes.
+                Image panel = image(1);
                 this.effect = new Effect(0);
-                this.effect.setup(1, 120, 40, 1, new Point((screenWidth - 120) / 2, (screenHeight - 40) / 2), 1500, 1000);
+                this.effect.setup(1, panel.getWidth(), panel.getHeight(), 1, new Point((screenWidth - panel.getWidth()) / 2, (screenHeight - panel.getHeight()) / 2), 1500, 1000);
             }
 
             if (this.effect.update(TICK_MILLIS) == 0) {
