@@ -155,7 +155,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        this.action = 0;
+        // A key let go after the next one was pressed leaves that one's action held.
+        if (this.getGameAction(keyCode) == this.action) {
+            this.action = 0;
+        }
     }
 
     static final int readInt(InputStream inputStream) throws IOException {

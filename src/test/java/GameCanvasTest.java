@@ -126,7 +126,11 @@ public class GameCanvasTest {
         this.hold(Canvas.RIGHT, 3);
         assertEquals(20, car.heading);
         int startX = car.pos.x;
-        this.hold(Canvas.UP, 10);
+        // Right let go after Up is pressed leaves Up held.
+        this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.UP));
+        this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.RIGHT));
+        this.run(10);
+        this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.UP));
         assertEquals(3, car.speed);
         assertTrue(car.pos.x > startX);
 
