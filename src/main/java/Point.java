@@ -48,9 +48,9 @@ final class Point {
         int dx = from.x - to.x;
         if (Math.abs(dy) < Math.abs(dx)) {
             if (dx < 0) {
-                return 4;
-            } else {
                 return 3;
+            } else {
+                return 4;
             }
         } else if (dy < 0) {
             return 2;

@@ -160,6 +160,16 @@ public class GameCanvasTest {
     }
 
     @Test
+    public void directionToLeadsMoveByOntoTheTarget() {
+        Point car = new Point(32, 32);
+        Point goal = new Point(80, 20);
+        for (int i = 0; i < 60; ++i) {
+            car.moveBy(Point.directionTo(car, goal), 1);
+        }
+        assertEquals(goal.toString(), car.toString());
+    }
+
+    @Test
     public void chaserDrivesThePathTableTowardThePlayersMarker() {
         Character chaser = leaveOnly(1);
         TileMap map = GameCanvas.map;
