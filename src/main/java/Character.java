@@ -670,7 +670,7 @@ final class Character {
                         if (this.heading >= 270 && this.heading < 360) {
                             this.targetHeading = 260;
                             this.turnDir = 0;
-                        } else if (this.heading > 0 && this.heading < 90) {
+                        } else if (this.heading >= 0 && this.heading < 90) {
                             this.targetHeading = 100;
                             this.turnDir = 1;
                         } else {
