@@ -102,7 +102,7 @@ final class Character {
         this.aimPoint = new Point(this.pos);
         this.heading = heading;
         this.accel = accel;
-        this.maxSpeed = (byte) (maxSpeed - 0);
+        this.maxSpeed = maxSpeed;
         if (this.kind == 1) {
             this.energy = 100;
         } else {
@@ -217,8 +217,7 @@ final class Character {
                 this.shooting = false;
                 this.hitFlash = 10;
             } else {
-                int angle;
-                if ((angle = GameCanvas.map.angleAt(hitPoint.x, hitPoint.y, this.shotPosX.x, this.shotPosY.x, true)) != -100) {
+                if (GameCanvas.map.angleAt(hitPoint.x, hitPoint.y, this.shotPosX.x, this.shotPosY.x, true) != -100) {
                     this.shooting = false;
                 } else {
                     this.shotPosX.copyFrom(nextX);
@@ -241,10 +240,6 @@ final class Character {
         this.dirX = GameCanvas.cos(this.heading);
         this.dirY = GameCanvas.sin(this.heading);
         this.sector = this.getSector();
-        FixedVector scaledX = new FixedVector(this.dirX);
-        FixedVector scaledY = new FixedVector(this.dirY);
-        scaledX.scale(10);
-        scaledY.scale(10);
     }
 
     /**
@@ -255,7 +250,6 @@ final class Character {
      */
     final int canReach(int from, int to) {
         int angle = from;
-        int target = to;
         int steps = 0;
 
         do {
@@ -263,7 +257,7 @@ final class Character {
             if ((angle += 10) == 360) {
                 angle = 0;
             }
-        } while (angle != target);
+        } while (angle != to);
 
         if (steps < 18) {
             return 1;
@@ -320,9 +314,6 @@ final class Character {
     }
 
     final void updateAim() {
-        int unusedCounter = 0;
-        Point origin = new Point(this.pos);
-        Object unusedRef = null;
         FixedVector stepX = new FixedVector(this.dirX);
         FixedVector stepY = new FixedVector(this.dirY);
         // The aim point lies speed*6 units ahead. The camera is centred halfway between it and the
@@ -342,9 +333,9 @@ final class Character {
         int nearestDistance = 1000000;
 
         for (int index = 0; index < this.targetCount; ++index) {
-            MapMarker marker;
-            int distance;
-            if ((distance = (marker = this.targets[index]).position.manhattanDistance(this.pos.x, this.pos.y)) < nearestDistance) {
+            MapMarker marker = this.targets[index];
+            int distance = marker.position.manhattanDistance(this.pos.x, this.pos.y);
+            if (distance < nearestDistance) {
                 nearestId = marker.id;
                 nearestDistance = distance;
             }
@@ -362,11 +353,10 @@ final class Character {
         int nearestDistance = 10000000;
         MapMarker nearest = null;
 
-        int index;
-        MapMarker marker;
-        for (index = 0; index < this.targetCount; ++index) {
-            int distance;
-            if ((distance = (marker = this.targets[index]).position.manhattanDistance(this.pos.x, this.pos.y)) < nearestDistance) {
+        for (int index = 0; index < this.targetCount; ++index) {
+            MapMarker marker = this.targets[index];
+            int distance = marker.position.manhattanDistance(this.pos.x, this.pos.y);
+            if (distance < nearestDistance) {
                 nearestDistance = distance;
                 nearest = marker;
             }
@@ -810,8 +800,8 @@ final class Character {
 
         if (this.hitFlash > 0) {
             --this.hitFlash;
-            Point hitPos;
-            if ((hitPos = GameCanvas.toScreen(new Point(this.shotPosX.x, this.shotPosY.x))).x <= GameCanvas.screenWidth && hitPos.x >= 0 && hitPos.y <= GameCanvas.screenHeight && hitPos.y >= 0) {
+            Point hitPos = GameCanvas.toScreen(new Point(this.shotPosX.x, this.shotPosY.x));
+            if (hitPos.x <= GameCanvas.screenWidth && hitPos.x >= 0 && hitPos.y <= GameCanvas.screenHeight && hitPos.y >= 0) {
                 if (GameCanvas.blink == 0) {
                     GameCanvas.drawSprite(g, 2, hitPos.x - 16, hitPos.y - 16, 12);
                 } else {
@@ -842,8 +832,8 @@ final class Character {
                 }
             }
         } else {
-            Point screenPos;
-            if ((screenPos = GameCanvas.toScreen(this.pos)).x <= GameCanvas.screenWidth && screenPos.x >= 0) {
+            Point screenPos = GameCanvas.toScreen(this.pos);
+            if (screenPos.x <= GameCanvas.screenWidth && screenPos.x >= 0) {
                 if (screenPos.y <= GameCanvas.screenHeight && screenPos.y >= 0) {
                     // Coming back on screen resets any turn in progress. visible also gates
                     // automatic firing in tryFire.

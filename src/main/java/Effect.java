@@ -70,11 +70,7 @@ final class Effect {
      * their overlap, and points on an edge never count.
      */
     final boolean contains(Point point) {
-        if (point.x > this.startPos.x && point.y > this.startPos.y && point.x < this.endPos.x && point.y < this.endPos.y && point.x > this.currentPos.x && point.y > this.currentPos.y && point.x < this.currentPos.x + this.width && point.y < this.currentPos.y + this.height) {
-            return true;
-        } else {
-            return false;
-        }
+        return point.x > this.startPos.x && point.y > this.startPos.y && point.x < this.endPos.x && point.y < this.endPos.y && point.x > this.currentPos.x && point.y > this.currentPos.y && point.x < this.currentPos.x + this.width && point.y < this.currentPos.y + this.height;
     }
 
     /**

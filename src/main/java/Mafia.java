@@ -10,7 +10,7 @@ public class Mafia extends MIDlet implements CommandListener {
 
     public final void destroyApp(boolean unconditional) {
         try {
-            Display.getDisplay(this).setCurrent((Displayable) null);
+            Display.getDisplay(this).setCurrent(null);
             this.notifyDestroyed();
         } catch (Exception ex) {
             return;
@@ -28,8 +28,7 @@ public class Mafia extends MIDlet implements CommandListener {
         Display.getDisplay(this).setCurrent(this.gameCanvas);
 
         try {
-            Thread thread;
-            (thread = new Thread(this.gameCanvas)).start();
+            new Thread(this.gameCanvas).start();
         } catch (Error e) {
             this.destroyApp(false);
             this.notifyDestroyed();

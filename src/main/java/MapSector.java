@@ -19,8 +19,7 @@ final class MapSector
             name = name + (char) (inputStream.read() & 0xFF);
         }
 
-        // The name is read only to advance the stream; the string built here is discarded.
-        new String(name);
+        // The name is read only to advance the stream.
         GameCanvas.readInt(inputStream); // skipped value
 
         int ox = GameCanvas.readInt(inputStream);

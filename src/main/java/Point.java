@@ -36,7 +36,7 @@ final class Point {
     }
 
     public final String toString() {
-        return (new StringBuffer()).append(this.x).append(",").append(this.y).toString();
+        return this.x + "," + this.y;
     }
 
     /**
@@ -73,7 +73,7 @@ final class Point {
                 break;
             case 3:
                 this.x += amount;
-                return;
+                break;
             case 4:
                 this.x -= amount;
         }

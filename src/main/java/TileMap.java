@@ -14,9 +14,9 @@ final class TileMap
     int width;
     int height;
     int originY;
-    byte needsRedraw = (byte) 1;
+    byte needsRedraw = 1;
     // Set by Character.update once the player's car is destroyed.
-    byte gameOver = (byte) 0;
+    byte gameOver = 0;
 
     TileMap(int tileStyle, int fillStyle)
     {
@@ -26,12 +26,12 @@ final class TileMap
 
     final void clear()
     {
-        this.tileFlags = (byte[][]) null;
-        this.tileTypes = (byte[][]) null;
-        this.tileValues = (byte[][]) null;
-        this.markers = (MapMarker[]) null;
-        this.cellRecords = (byte[][]) null;
-        this.sectors = (MapSector[]) null;
+        this.tileFlags = null;
+        this.tileTypes = null;
+        this.tileValues = null;
+        this.markers = null;
+        this.cellRecords = null;
+        this.sectors = null;
     }
 
     public final void loadMarkers(String path) throws IOException
@@ -118,8 +118,8 @@ final class TileMap
         int nearestDist = 1000000;
         for (int i = 0; i < this.markers.length; i++)
         {
-            MapMarker marker;
-            int distance = (marker = this.markers[i]).position.manhattanDistance(x, y);
+            MapMarker marker = this.markers[i];
+            int distance = marker.position.manhattanDistance(x, y);
             if (distance < nearestDist)
             {
                 nearest = marker;
@@ -190,8 +190,8 @@ final class TileMap
     final int angleAt(int x, int y, int facingX, int facingY, boolean permissive)
     {
         Point cell = this.toCell(x, y);
-        byte direction;
-        if ((direction = this.tileAt(cell, 0)) != 0)
+        byte direction = this.tileAt(cell, 0);
+        if (direction != 0)
             return this.angleForDirection(direction, cell, x, y, facingX, facingY, false);
         return -100;
     }
@@ -219,8 +219,8 @@ final class TileMap
                         // Type 4 picks the angle from which neighbouring cell the facing point
                         // lies in; a diagonal or same-cell point gives -100.
                         case 4:
-                            Point cell;
-                            if ((cell = this.toCell(facingX, facingY)).y == (tile.y - 1))
+                            Point cell = this.toCell(facingX, facingY);
+                            if (cell.y == (tile.y - 1))
                                 return 90;
                             else if (cell.y == (tile.y + 1))
                                 return 270;
@@ -242,19 +242,19 @@ final class TileMap
                 }
                 break;
             case 4:
-                if (this.withinHalfPlane(45, relative) == true)
+                if (this.withinHalfPlane(45, relative))
                     return 45;
                 break;
             case 2:
-                if (this.withinHalfPlane(315, relative) == true)
+                if (this.withinHalfPlane(315, relative))
                     return 315;
                 break;
             case 5:
-                if (this.withinHalfPlane(135, relative) == true)
+                if (this.withinHalfPlane(135, relative))
                     return 135;
                 break;
             case 3:
-                if (this.withinHalfPlane(225, relative) == true)
+                if (this.withinHalfPlane(225, relative))
                     return 225;
                 break;
         }
@@ -274,16 +274,16 @@ final class TileMap
         {
 
             case 225:
-                val = ((((14 * relative.x) + (14 * relative.y)) - 196));
+                val = 14 * relative.x + 14 * relative.y - 196;
                 break;
             case 45:
-                val = ((((-18 * relative.x) + (-18 * relative.y)) + 324));
+                val = -18 * relative.x - 18 * relative.y + 324;
                 break;
             case 135:
-                val = ((((14 * relative.x) + (-14 * relative.y)) + 28));
+                val = 14 * relative.x - 14 * relative.y + 28;
                 break;
             case 315:
-                val = ((((-14 * relative.x) + (14 * relative.y)) + 28));
+                val = -14 * relative.x + 14 * relative.y + 28;
                 break;
             // Any other angle yields 0, which is never greater than 0, so the test fails.
             default:
@@ -388,7 +388,7 @@ final class TileMap
     {
         if (this.needsRedraw == 1)
         {
-            this.needsRedraw = (byte) 0;
+            this.needsRedraw = 0;
             this.drawVisibleTiles();
         }
         else
