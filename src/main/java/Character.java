@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -268,7 +269,7 @@ final class Character {
 
     final void applyAction(int action) {
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 // For example, with accel 3 the fraction runs 3, 6, 9, 12, so speed rises on the
                 // fourth call and 2 is carried over.
                 this.fraction += this.accel;
@@ -280,7 +281,7 @@ final class Character {
                     }
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.heading -= 10;
                 if (this.heading < 0) {
                     this.heading = 350;
@@ -288,7 +289,7 @@ final class Character {
 
                 this.updateDirection();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.heading += 10;
                 if (this.heading == 360) {
                     this.heading = 0;
@@ -300,14 +301,14 @@ final class Character {
 
                 this.updateDirection();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 // Reversing is limited to speed -4.
                 --this.speed;
                 if (this.speed < -4) {
                     this.speed = -4;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.fire();
         }
 
@@ -792,7 +793,7 @@ final class Character {
     final void render(Graphics g) {
         Point shotPos;
         if (this.shooting && (shotPos = GameCanvas.toScreen(new Point(this.shotPosX.x, this.shotPosY.x))).x <= GameCanvas.screenWidth && shotPos.x >= 0 && shotPos.y <= GameCanvas.screenHeight && shotPos.y >= 0) {
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
             g.fillArc(shotPos.x - 2, shotPos.y - 2, 4, 4, 0, 360);
             g.setColor(0);
             g.drawArc(shotPos.x - 2, shotPos.y - 2, 4, 4, 0, 360);
@@ -850,9 +851,9 @@ final class Character {
                         case 1:
                             GameCanvas.drawSprite(g, 6, screenPos.x, screenPos.y, this.sector);
                             if (GameCanvas.blink == 0) {
-                                g.setColor(16776960);
+                                g.setColor(0xFFFF00);
                             } else {
-                                g.setColor(16711680);
+                                g.setColor(0xFF0000);
                             }
 
                             g.fillRect(screenPos.x - 1, screenPos.y - 1, 2, 2);
