@@ -346,8 +346,9 @@ final class Character {
     }
 
     /**
-     * Switches to the nearest listed marker once the character is within its kind+14 and more than
-     * kind+7 away from the current target. targetCount must be above 0, or nearest stays null.
+     * Switches to the nearest listed marker once the character is within its radius+14 and more
+     * than radius+7 away from the current target. targetCount must be above 0, or nearest stays
+     * null.
      */
     final void retarget() {
         ++this.stuckTimer;
@@ -363,7 +364,7 @@ final class Character {
             }
         }
 
-        if (nearestDistance < nearest.kind + 14 && this.target.position.manhattanDistance(this.pos.x, this.pos.y) > this.target.kind + 7) {
+        if (nearestDistance < nearest.radius + 14 && this.target.position.manhattanDistance(this.pos.x, this.pos.y) > this.target.radius + 7) {
             this.stuckTimer = 0;
             this.target = nearest;
             this.targetCount = GameCanvas.map.collectMarkers((byte)this.target.id, this.targets);
@@ -419,7 +420,7 @@ final class Character {
     final void updateMovement() {
         ++this.stuckTimer;
         // Brakes by 3 per tick near an intermediate marker, so the character can turn there.
-        if (this.currentSector != this.nextSector && this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.kind) {
+        if (this.currentSector != this.nextSector && this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.radius) {
             this.speed -= 3;
             if (this.speed < 0) {
                 this.speed = 0;
@@ -429,13 +430,13 @@ final class Character {
         if (this.currentSector != this.nextSector) {
             // Snaps onto the marker when stopped there, or after 60 ticks, so rounding drift
             // cannot keep it from arriving.
-            if (this.stuckTimer > 60 || this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.kind && this.speed == 0) {
+            if (this.stuckTimer > 60 || this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.radius && this.speed == 0) {
                 this.pos.assign(this.goal.position);
                 this.posX = new FixedVector(this.pos.x);
                 this.posY = new FixedVector(this.pos.y);
                 this.chooseGoal();
             }
-        } else if (this.stuckTimer > 60 || this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.kind) {
+        } else if (this.stuckTimer > 60 || this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.radius) {
             this.chooseGoal();
         }
 

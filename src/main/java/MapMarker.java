@@ -2,15 +2,15 @@ final class MapMarker
 {
     int id;
     Point position;
-    byte kind;
+    byte radius;
 
     /**
      * The extra byte is accepted but never stored.
      */
-    MapMarker(int id, Point position, byte kind, byte extra)
+    MapMarker(int id, Point position, byte radius, byte extra)
     {
         this.id = id;
         this.position = position;
-        this.kind = kind;
+        this.radius = radius;
     }
 }

@@ -46,9 +46,9 @@ final class TileMap
             int record = GameCanvas.readInt(inputStream);
             int x = GameCanvas.readInt(inputStream);
             int y = GameCanvas.readInt(inputStream);
-            byte type = (byte) (inputStream.read() & 0xff);
+            byte radius = (byte) (inputStream.read() & 0xff);
             byte flags = (byte) (inputStream.read() & 0xff);
-            this.markers[i] = new MapMarker(record, new Point(x, y), type, flags);
+            this.markers[i] = new MapMarker(record, new Point(x, y), radius, flags);
         }
 
         int cellsPerDim = GameCanvas.readInt(inputStream);
@@ -130,19 +130,19 @@ final class TileMap
         return nearest;
     }
 
-    final int collectMarkers(byte kind, MapMarker[] dest)
+    final int collectMarkers(byte markerId, MapMarker[] dest)
     {
         int count = 0;
         int total = this.markers.length;
         for (int i = 0; i < total; i++)
         {
-            // cellRecords is indexed as kind * markers.length + i, so it needs at least (kind + 1)
-            // * markers.length entries or this throws.
-            if ((kind == this.cellRecords[(kind * total) + i][1]) && (this.cellRecords[(kind * total) + i][3] == 1))
+            // cellRecords is indexed as markerId * markers.length + i, so it needs at least
+            // (markerId + 1) * markers.length entries or this throws.
+            if ((markerId == this.cellRecords[(markerId * total) + i][1]) && (this.cellRecords[(markerId * total) + i][3] == 1))
             {
                 // Byte 2 of a cell record is used as a marker index; a value of 128 or more is
                 // negative as a Java byte and throws.
-                dest[count] = this.markers[this.cellRecords[(kind * total) + i][2]];
+                dest[count] = this.markers[this.cellRecords[(markerId * total) + i][2]];
                 count++;
             }
 
