@@ -40,8 +40,8 @@ final class Character {
     MapMarker target = null;
     int targetCount;
     MapMarker[] targets;
-    int currentSector = 0;
-    int nextSector = -1;
+    int routeHeading = 0;
+    int nextRouteHeading = -1;
     MapMarker goal;
     int goalIndex;
     int[] goals;
@@ -249,7 +249,7 @@ final class Character {
      * 20 takes 3 steps and gives 1. Both angles must be multiples of 10 in 0..350 or the loop
      * never ends. Equal angles take 36 steps and give 0.
      */
-    final int canReach(int from, int to) {
+    final int turnDirection(int from, int to) {
         int angle = from;
         int steps = 0;
 
@@ -386,10 +386,10 @@ final class Character {
      */
     final void setGoal(int fromId, int toId) {
         int index = GameCanvas.map.markers.length * fromId + toId;
-        this.currentSector = GameCanvas.map.toPixels(GameCanvas.map.cellRecords[index][0]);
+        this.routeHeading = GameCanvas.map.toDegrees(GameCanvas.map.cellRecords[index][0]);
         this.goal = GameCanvas.map.markers[GameCanvas.map.cellRecords[index][2]];
         index = GameCanvas.map.markers.length * this.goal.id + toId;
-        this.nextSector = GameCanvas.map.toPixels(GameCanvas.map.cellRecords[index][0]);
+        this.nextRouteHeading = GameCanvas.map.toDegrees(GameCanvas.map.cellRecords[index][0]);
     }
 
     final void chooseGoal() {
@@ -420,14 +420,14 @@ final class Character {
     final void updateMovement() {
         ++this.stuckTimer;
         // Brakes by 3 per tick near an intermediate marker, so the character can turn there.
-        if (this.currentSector != this.nextSector && this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.radius) {
+        if (this.routeHeading != this.nextRouteHeading && this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.radius) {
             this.speed -= 3;
             if (this.speed < 0) {
                 this.speed = 0;
             }
         }
 
-        if (this.currentSector != this.nextSector) {
+        if (this.routeHeading != this.nextRouteHeading) {
             // Snaps onto the marker when stopped there, or after 60 ticks, so rounding drift
             // cannot keep it from arriving.
             if (this.stuckTimer > 60 || this.goal.position.manhattanDistance(this.pos.x, this.pos.y) < this.goal.radius && this.speed == 0) {
@@ -440,9 +440,9 @@ final class Character {
             this.chooseGoal();
         }
 
-        // currentSector is compared with heading directly, so it must use the same 0..350 steps of
+        // routeHeading is compared with heading directly, so it must use the same 0..350 steps of
         // 10.
-        if (this.currentSector != this.heading) {
+        if (this.routeHeading != this.heading) {
             if (this.turnDelay == 0) {
                 --this.speed;
                 if (this.speed < 0) {
@@ -452,7 +452,7 @@ final class Character {
                 // The turn direction is fixed once per turn, so the character does not swap
                 // direction halfway.
                 if (this.turnDir == -1) {
-                    this.turnDir = this.canReach(this.heading, this.currentSector);
+                    this.turnDir = this.turnDirection(this.heading, this.routeHeading);
                 }
 
                 if (this.turnDir == 0) {
@@ -535,11 +535,11 @@ final class Character {
                             this.updateMovement();
                         }
 
-                    this.aimAndShoot(action);
+                    this.move(action);
                     break;
                 case 1:
                     // State 1 turns 10 degrees per tick toward the deflection heading chosen in
-                    // aimAndShoot, slowing as it goes.
+                    // move, slowing as it goes.
                     if (this.targetHeading != this.heading) {
                         --this.speed;
                         if (this.speed < 0) {
@@ -598,7 +598,7 @@ final class Character {
         }
     }
 
-    final void aimAndShoot(int action) {
+    final void move(int action) {
         this.advanceShot();
         FixedVector stepX = new FixedVector(this.dirX);
         FixedVector stepY = new FixedVector(this.dirY);

@@ -151,9 +151,9 @@ final class TileMap
         return count;
     }
 
-    final int toPixels(byte tileIndex)
+    final int toDegrees(byte tens)
     {
-        return (tileIndex * 10);
+        return (tens * 10);
     }
 
     /**

@@ -177,7 +177,7 @@ public class GameCanvasTest {
         byte[] way = map.cellRecords[15 * map.markers.length + to];
         this.run(1);
         assertEquals(way[2], chaser.goal.id);
-        assertEquals(way[0] * 10, chaser.currentSector);
+        assertEquals(way[0] * 10, chaser.routeHeading);
 
         // It turns to the table's heading, reaches that marker and goes on to the one after it.
         this.run(70);
