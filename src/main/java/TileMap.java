@@ -79,7 +79,7 @@ final class TileMap
 
     final void readLayers(InputStream inputStream, boolean flag) throws IOException
     {
-        String str = "";
+        String name = "";
         int length;
         // A zero length byte means no name follows; otherwise an extra int precedes the name bytes
         // and is read and discarded.
@@ -88,7 +88,7 @@ final class TileMap
             GameCanvas.readInt(inputStream);
             for (int i = 0; i < length; i++)
             {
-                str = str + (char) (inputStream.read() & 0xff);
+                name = name + (char) (inputStream.read() & 0xff);
             }
         }
 
